@@ -17,6 +17,7 @@ import de.evlator.gwo.net.NetworkCallback;
 import de.evlator.gwo.net.NetworkManager;
 import de.evlator.gwo.net.RequestHandler;
 import de.evlator.net.http.HttpClient;
+import de.evlator.util.FileManager;
 import de.evlator.util.Helper;
 import de.evlator.util.Log;
 
@@ -75,6 +76,9 @@ public class Application extends android.app.Application
 	public void onCreate()
 	{
 		super.onCreate();
+
+		// the app's own folder becomes the root of the file cache
+		FileManager.prepareInstance(this);
 
 		// load tracking preference
 		aTrackingEnabled = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getBoolean(PROP_TRACKING, true);

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import de.caltatec.gwo.R;
-import de.evlator.io.FileManager;
+import de.evlator.util.FileManager;
 import de.evlator.net.http.HttpClient;
 import de.evlator.net.http.HttpClientTask;
 import de.evlator.ui.ImageView;

@@ -38,11 +38,11 @@ public class RequestResultsTask extends HttpClientTask {
                             final Round myRound = Round.fromObjectNoThrow(myJSON);
                             if (myRound != null) {
                                 aRounds.add(myRound);
-                            }
-                            // Uses index i into aRounds, which no longer lines up with the JSON
-                            // index once a round failed to parse and was skipped.
-                            if (i > 0) {
-                                Round.fixGarbageData(aRounds.get(i - 1), aRounds.get(i));
+                                // The round added last before this one is its previous round, also
+                                // when a round in between failed to parse and was skipped.
+                                if (aRounds.size() > 1) {
+                                    Round.fixGarbageData(aRounds.get(aRounds.size() - 2), myRound);
+                                }
                             }
                         }
                     }
