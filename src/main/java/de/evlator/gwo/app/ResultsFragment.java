@@ -132,8 +132,7 @@ public class ResultsFragment extends AbstractFragment {
 			mPager.setOffscreenPageLimit(mResultAdapter.getCount());
 		}
 
-		// The layout lists the round buttons from 07 down to 01, and these slots follow that
-		// order.
+		// The slots run from round 07 down to 01; the layout lists the buttons from 01 to 07.
 		mAvailableRoundIds[0 /*07*/] = R.id.btn_result_round_07;
 		mAvailableRoundIds[1 /*06*/] = R.id.btn_result_round_06;
 		mAvailableRoundIds[2 /*05*/] = R.id.btn_result_round_05;
