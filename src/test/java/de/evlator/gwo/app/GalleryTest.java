@@ -1,0 +1,105 @@
+package de.evlator.gwo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import de.caltatec.gwo.R;
+import de.evlator.graphics.EntryDrawable;
+import de.evlator.gwo.model.GWOViewEnum;
+import de.evlator.ui.ScaleFitImageView;
+import de.evlator.util.FileManager;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GalleryTest {
+    static final String IMAGES = "http://localhost:18080/images/galleries/";
+
+    private MainActivity main;
+    private ViewPager pager;
+
+    /** A gallery page links its photos: open gallery `id`, then the photo `image` of it. */
+    private void openPhoto(String id, String image) throws Exception {
+        TestBackend.start();
+        main = StartTest.startMain();
+        main.onShowGWOView(GWOViewEnum.tv);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = (WebView) main.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, "pit://media/fotos/details?id=" + id);
+        client.shouldOverrideUrlLoading(web, "pit://showimage?image=" + IMAGES + image);
+        TestBackend.waitFor(() -> main.findViewById(R.id.gallery_pager) != null);
+        pager = (ViewPager) main.findViewById(R.id.gallery_pager);
+    }
+
+    private ScaleFitImageView shownImage() {
+        return (ScaleFitImageView) pager.getChildAt(pager.getCurrentItem()).findViewById(R.id.image);
+    }
+
+    /** Draws the drawable as the view would, until its pixels are loaded. */
+    private static int drawnColor(Drawable drawable) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, 64, 48);
+        TestBackend.waitFor(() -> {
+            drawable.draw(new Canvas(bitmap));
+            return bitmap.getPixel(32, 24) != 0;
+        });
+        return bitmap.getPixel(32, 24);
+    }
+
+    @Test
+    public void openedPhotoPagesThroughItsGalleryFromTheCache() throws Exception {
+        openPhoto("1", "1/02.png");
+        TestBackend.waitFor(() -> pager.getAdapter().getCount() == 3);
+        assertEquals(1, pager.getCurrentItem());
+        TestBackend.waitFor(() -> shownImage().getDrawable() != null);
+        assertTrue(new File(FileManager.getInstance().getRoot(), "images/galleries/1/02.png").isFile());
+        Drawable drawable = shownImage().getDrawable();
+        assertTrue(drawable instanceof EntryDrawable);
+        assertEquals(0xFF28A03C, drawnColor(drawable));
+
+        View right = main.findViewById(R.id.gallery_arrow_right);
+        assertEquals(View.VISIBLE, right.getVisibility());
+        right.performClick();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(View.GONE, right.getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.gallery_arrow_left).getVisibility());
+    }
+
+    @Test
+    public void anUnknownGalleryKeepsTheOpenedPhotoAlone() throws Exception {
+        openPhoto("99", "1/02.png");
+        TestBackend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(main.getString(R.string.textErrorProcessingData), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void aPhotoMissingOnTheServerIsReportedAndTheOthersShow() throws Exception {
+        openPhoto("1", "1/missing.png");
+        TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(main.getString(R.string.textTransmissionErrorTitle), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+        TestBackend.waitFor(() -> pager.getAdapter().getCount() == 3 && shownImage().getDrawable() != null);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(0xFFC82828, drawnColor(shownImage().getDrawable()));
+    }
+}
