@@ -8,7 +8,6 @@ public class GoogleAnalytics {
     private static GoogleAnalytics instance;
 
     boolean appOptOut;
-    int localDispatchPeriod;
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
@@ -17,8 +16,8 @@ public class GoogleAnalytics {
         return instance;
     }
 
+    /** Hits are logged at once, so there is nothing to dispatch later. */
     public void setLocalDispatchPeriod(int seconds) {
-        localDispatchPeriod = seconds;
     }
 
     public void setAppOptOut(boolean optOut) {
