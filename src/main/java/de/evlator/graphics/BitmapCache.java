@@ -498,7 +498,7 @@ public class BitmapCache {
 			                	pEntry.columns = 0;
 			                	pEntry.bitmaps = null;
 
-								if (isOOM) {
+								if (!isOOM) {
 									pEntry.state = EntryState.BROKEN;
 									pEntry.file = null;
 								}
@@ -561,36 +561,40 @@ public class BitmapCache {
 	 */
 	private EntryDrawable acquire(Entry pEntry, int pFlags) {
 		EntryDrawable rc = null;
-		synchronized (pEntry) {
-			switch (pEntry.state) {
-			case EMPTY:
-				if ((aHoldImmediate != 0) || ((pFlags & (FLAG_ON_DRAW | FLAG_QUEUED)) != FLAG_IMMEDIATE)) {
-				    rc = new EntryDrawable(this, pEntry, pFlags);
-				    addHolder(pEntry, rc);
-					if ((aHoldImmediate == 0) && ((pFlags & FLAG_ON_DRAW) == FLAG_IMMEDIATE) && ((pFlags & FLAG_QUEUED) != FLAG_IMMEDIATE)) {
-						enqueue(pEntry, rc);
+		// aEntries is taken before the entry, in the order purge takes them, so the two cannot
+		// deadlock when a broken entry is dropped from the map or a load purges.
+		synchronized (aEntries) {
+			synchronized (pEntry) {
+				switch (pEntry.state) {
+				case EMPTY:
+					if ((aHoldImmediate != 0) || ((pFlags & (FLAG_ON_DRAW | FLAG_QUEUED)) != FLAG_IMMEDIATE)) {
+					    rc = new EntryDrawable(this, pEntry, pFlags);
+					    addHolder(pEntry, rc);
+						if ((aHoldImmediate == 0) && ((pFlags & FLAG_ON_DRAW) == FLAG_IMMEDIATE) && ((pFlags & FLAG_QUEUED) != FLAG_IMMEDIATE)) {
+							enqueue(pEntry, rc);
+						}
+					} else if (load(pEntry, aTempStorage)) {
+						rc = new EntryDrawable(this, pEntry, pFlags);
+						addHolder(pEntry, rc);
 					}
-				} else if (load(pEntry, aTempStorage)) {
+					break;
+				// An entry already LOADING still needs this drawable registered. enqueue does not post
+				// a second load message.
+				case LOADING:
 					rc = new EntryDrawable(this, pEntry, pFlags);
 					addHolder(pEntry, rc);
+					enqueue(pEntry, rc);
+					break;
+				case LOADED:
+					rc = new EntryDrawable(this, pEntry, pFlags);
+					addHolder(pEntry, rc);
+					break;
+				case BROKEN:
+					synchronized (aEntries) {
+						aEntries.put(pEntry.key, null);
+					}
+					break;
 				}
-				break;
-			// An entry already LOADING still needs this drawable registered. enqueue does not post
-			// a second load message.
-			case LOADING:
-				rc = new EntryDrawable(this, pEntry, pFlags);
-				addHolder(pEntry, rc);
-				enqueue(pEntry, rc);
-				break;
-			case LOADED:
-				rc = new EntryDrawable(this, pEntry, pFlags);
-				addHolder(pEntry, rc);
-				break;
-			case BROKEN:
-				synchronized (aEntries) {
-					aEntries.put(pEntry.key, null);
-				}
-				break;
 			}
 		}
 		return rc;
@@ -1093,7 +1097,10 @@ public class BitmapCache {
 	            // Checks run under the entry lock. The load is skipped if the state changed, for
 	            // instance purged or already loaded, and an entry that lost all holders goes back
 	            // to EMPTY, so a later enqueue posts a new load.
-	            Entry entry = aBitmapCache.aEntries.get(pMessage.arg1);
+	            Entry entry;
+	            synchronized (aBitmapCache.aEntries) {
+	                entry = aBitmapCache.aEntries.get(pMessage.arg1);
+	            }
 	            if (entry != null) {
 	            	synchronized (entry) {
 	            		if (entry.state != EntryState.LOADING) {
@@ -1119,7 +1126,9 @@ public class BitmapCache {
 				aBitmapCache.purge(false);
 				break;
 			case MESSAGE_CROP:
-				entry = aBitmapCache.aEntries.get(pMessage.arg1);
+				synchronized (aBitmapCache.aEntries) {
+					entry = aBitmapCache.aEntries.get(pMessage.arg1);
+				}
 	            if (entry != null) {
 	            	synchronized (entry) {
 	            		if (entry.state != EntryState.LOADED || !hasHolders(entry)) {

@@ -238,9 +238,10 @@ public final class FileManager {
 				r = true;
 			}
 			else {
-				// Walks up to the nearest existing ancestor before calling mkdirs.
+				// Walks up to the topmost missing directory, which mkdirs creates first and which is
+				// removed again when mkdirs fails; the existing ancestors are left alone.
 				File p = dir;
-				while(p != null && p.exists() == false) {
+				while(p.getParentFile() != null && p.getParentFile().exists() == false) {
 					p = p.getParentFile();
 				}
 				if(dir.mkdirs()) {
@@ -307,9 +308,9 @@ public final class FileManager {
 				}
 				ByteBuffer b = ByteBuffer.allocateDirect(i);
 				// A single read may return fewer bytes, so this loops until the full size has been
-				// consumed.
-				while(i > 0) {
-					i -= input.read(b);
+				// consumed, or the file ends early because it shrank.
+				for(int n; i > 0 && (n = input.read(b)) >= 0; ) {
+					i -= n;
 				}
 				((Buffer) b).flip();
 				r = charset.decode(b);
@@ -328,8 +329,12 @@ public final class FileManager {
 		if(mkdir(file.getParentFile())) {
 			try {
 				FileOutputStream f = new FileOutputStream(file);
-				f.write(content.getBytes());
-				f.close();
+				try {
+					f.write(content.getBytes());
+				}
+				finally {
+					f.close();
+				}
 				return true;
 			}
 			catch(IOException e) {
@@ -394,7 +399,15 @@ public final class FileManager {
 				try {
 					FileChannel output = fos.getChannel();
 					try {
-						input.transferTo(0, input.size(), output);
+						// One transfer may move fewer bytes than asked, so it goes on until the whole
+						// file is copied; a copy that stops short fails.
+						long size = input.size(), copied = 0, count;
+						while(copied < size && (count = input.transferTo(copied, size - copied, output)) > 0) {
+							copied += count;
+						}
+						if(copied != size) {
+							throw new IOException("incomplete copy of " + in);
+						}
 					}
 					catch(IOException e) {
 						Log.e(FileManager.class, e);

@@ -97,7 +97,7 @@ public class GrowingByteArrayInputStream extends InputStream {
 		if(aClosed) {
 			throw new IOException();
 		}
-		// Returns -1 when no bytes are buffered, even if the requested length is zero.
+		// Returns -1 when no bytes are buffered, and 0 when zero bytes are asked for while some are.
 		length = Math.min(aLength, length);
 		if(length > 0) {
 			System.arraycopy(aBuffer, aOffset, buffer, offset, length);
@@ -105,7 +105,7 @@ public class GrowingByteArrayInputStream extends InputStream {
 			aOffset += length;
 		}
 		else {
-			length = -1;
+			length = (aLength == 0) ? -1 : 0;
 		}
 		return length;
 	}
@@ -166,7 +166,7 @@ public class GrowingByteArrayInputStream extends InputStream {
 		return getClass().getName() + "[size=" + (aBuffer != null ? aBuffer.length : 0) + " growsize=" + aGrowSize + " offset=" + aOffset + " length=" + aLength + " closed=" + aClosed + "]";
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		if(aClosed == false) {
 			aBuffer = Helper.EMPTY_BYTE_ARRAY;
 			aOffset = 0;
@@ -241,7 +241,7 @@ public class GrowingByteArrayInputStream extends InputStream {
 	/**
 	 * Drains all buffered bytes in one write and empties the buffer; the array is kept for reuse.
 	 */
-	public int pump(OutputStream outputStream) throws IOException {
+	public synchronized int pump(OutputStream outputStream) throws IOException {
 		final int length;
 		if(aLength > 0) {
 			outputStream.write(aBuffer, aOffset, aLength);

@@ -61,8 +61,12 @@ public final class FileCache {
         String path = imageUrl.getPath();
         File root;
         try {
-            // Canonicalizing resolves ".." segments in the URL path before the existence check.
+            // Canonicalizing resolves ".." segments in the URL path before the existence check; a
+            // path that leaves the cache root is refused.
             root = new File(getImageCacheRoot(path)).getCanonicalFile();
+            if (!isInCacheRoot(root)) {
+                throw new IOException("path outside of the cache root: " + path);
+            }
         } catch (IOException e) {
             Log.e(FileCache.class, e);
             return null;
@@ -80,7 +84,7 @@ public final class FileCache {
 
     /**
      * Unlike getImage this never downloads; the returned file may not exist, and null means a
-     * malformed URL or canonicalization failure.
+     * malformed URL, a canonicalization failure or a path outside of the cache root.
      */
     public static File getFile(Context ctx, String url) {
         URL imageUrl;
@@ -95,10 +99,18 @@ public final class FileCache {
         String path = imageUrl.getPath();
         try {
             root = new File(getImageCacheRoot(path)).getCanonicalFile();
+            if (!isInCacheRoot(root)) {
+                throw new IOException("path outside of the cache root: " + path);
+            }
         } catch (IOException e) {
             Log.e(FileCache.class, e);
+            root = null;
         }
         return root;
+    }
+
+    private static boolean isInCacheRoot(File file) throws IOException {
+        return file.getPath().startsWith(FileManager.getInstance().getRoot().getCanonicalPath() + File.separator);
     }
 
     public static void destroyCache(String image) {

@@ -157,22 +157,22 @@ public final class FileManager {
     }
 
     /**
-     * Fallback root: the parent of a temp file in the system temp directory, i.e. that directory
-     * itself, which cleanup would then delete recursively.
+     * Fallback root: a new directory of its own in the system temp directory, which cleanup
+     * deletes with its contents.
      */
     public synchronized File getRoot() {
         if (root == null) {
             try {
                 File.createTempFile("tmp_", "_" + SystemClock.elapsedRealtime());
 
-                // A temp file is created, deleted and recreated as a directory; only its parent is
-                // kept as root, and the first call's file and this directory are left behind.
+                // A temp file is created, deleted and recreated as a directory, which is kept as
+                // root; the first call's file is left behind.
                 File root = File.createTempFile("tmp_", "_" + SystemClock.elapsedRealtime());
                 if (!root.delete() || !root.mkdir()) {
                     throw new IOException("failed to prepare root tmp directory");
                 }
 
-                this.root = root.getParentFile();
+                this.root = root;
             } catch (IOException e) {
                 Log.e(this, e);
             }
@@ -273,15 +273,15 @@ public final class FileManager {
     }
 
     /**
-     * On failure, removes the topmost ancestor that already existed before the attempt, deleting
-     * everything below it.
+     * On failure, removes the topmost directory that the attempt was to create, with whatever was
+     * created below it; the existing ancestors are left alone.
      */
     public synchronized static boolean mkdir(File path) {
         if (path != null) {
             if (!path.exists()) {
                 File topDirToCreate = path;
 
-                while (topDirToCreate != null && !topDirToCreate.exists()) {
+                while (topDirToCreate.getParentFile() != null && !topDirToCreate.getParentFile().exists()) {
                     topDirToCreate = topDirToCreate.getParentFile();
                 }
 
@@ -361,10 +361,10 @@ public final class FileManager {
                 if (size == (int) size) {
                     ByteBuffer bb = ByteBuffer.allocateDirect((int) size);
                     int len = (int) size;
-                    while (len > 0) {
+                    for (int n; len > 0 && (n = fc.read(bb)) >= 0; ) {
                         // Loops because a single channel read may return fewer bytes than
-                        // requested.
-                        len -= fc.read(bb);
+                        // requested; it stops early when the file shrank.
+                        len -= n;
                     }
                     bb.flip();
 
@@ -384,9 +384,12 @@ public final class FileManager {
         if (mkdir(file.getParentFile())) {
             try {
                 FileOutputStream StreamWriter = new FileOutputStream(file);
-                // Uses the platform default charset, while getContent lets the caller pick one.
-                StreamWriter.write(content.getBytes());
-                StreamWriter.close();
+                try {
+                    // Uses the platform default charset, while getContent lets the caller pick one.
+                    StreamWriter.write(content.getBytes());
+                } finally {
+                    StreamWriter.close();
+                }
                 return true;
             } catch (IOException e) {
                 Log.e(FileManager.class, e);
@@ -452,9 +455,16 @@ public final class FileManager {
                     FileChannel dstChannel = output.getChannel();
                     try {
                         try {
-                            // A single transferTo call may copy fewer bytes than the source size;
-                            // the count is not checked.
-                            srcChannel.transferTo(0, srcChannel.size(), dstChannel);
+                            // A single transferTo call may copy fewer bytes than the source size,
+                            // so it goes on until the whole file is copied; a copy that stops
+                            // short fails.
+                            long size = srcChannel.size(), copied = 0, count;
+                            while (copied < size && (count = srcChannel.transferTo(copied, size - copied, dstChannel)) > 0) {
+                                copied += count;
+                            }
+                            if (copied != size) {
+                                throw new IOException("incomplete copy of " + source);
+                            }
                         } catch (IOException ioe) {
                             Log.e(FileManager.class, ioe);
                             output.close();

@@ -350,8 +350,9 @@ public class JSONUtils {
         final JSONArray jsonArray = new JSONArray(sharedPreferences.getString(key, null));
         final String[] result = new String[jsonArray.length()];
         for (int i = 0, j = jsonArray.length(); i < j; i++) {
-          // getString turns non-string elements into their text instead of failing.
-          result[i] = jsonArray.getString(i);
+          // getString turns non-string elements into their text instead of failing; a stored null
+          // element is read back as null.
+          result[i] = jsonArray.isNull(i) ? null : jsonArray.getString(i);
         }
         return result;
       }
@@ -428,8 +429,13 @@ public class JSONUtils {
         catch (NumberFormatException e) {
           Log.e(JSONUtils.class, e);
         }
+        break;
+      case NULL:
+      case BEGIN_ARRAY:
+      case BEGIN_OBJECT:
+        // The value is skipped, so the reader moves on to the next token.
+        jsonReader.skipValue();
     }
-    // For NULL, arrays and objects nothing is consumed, so the reader stays at that token.
     return defValue;
   }
 

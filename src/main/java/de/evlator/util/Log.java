@@ -151,8 +151,10 @@ public class Log {
   }
 
   public static int wtf(Object tag, String message, Throwable tr) {
-    if (message == null)
+    if (message == null && tr != null)
       message = tr.getMessage();
+    if (message == null)
+      message = "";
     message = message.trim();
     // Unlike println, this ignores LOGLEVEL_MINIMUM and does not add the thread prefix.
     if (tag instanceof String)

@@ -81,7 +81,7 @@ public final class TypefaceCache {
     if (ret == null) ret = Typeface.defaultFromStyle(style == -1 ? Typeface.NORMAL : style);
     else {
       final AssetTypefaceData cacheData = aAssetFonts.get(ctx.getApplicationContext());
-      if (cacheData != null) for (Typeface[] fonts : cacheData.fonts.values()) for (Typeface font : fonts) if (ret.equals(font)) {
+      if (cacheData != null) for (Typeface[] fonts : cacheData.fonts.values()) if (fonts != null) for (Typeface font : fonts) if (ret.equals(font)) {
         return Helper.selectNotNull(select(fonts, style, null), ret);
       }
     }
