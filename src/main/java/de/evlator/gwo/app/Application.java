@@ -334,9 +334,9 @@ public class Application extends android.app.Application
 	{
 		if ((pPageview != null) && (pPageview.length() > 0))
 		{
-			// Only http URLs are reduced to their path; other absolute URLs fall through and get a
-			// leading slash prepended.
-			if (pPageview.startsWith("http://"))
+			// http and https URLs are reduced to their path; other absolute URLs fall through and
+			// get a leading slash prepended.
+			if (pPageview.startsWith("http://") || pPageview.startsWith("https://"))
 			{
 				pPageview = Uri.parse(pPageview).getPath();
 			}

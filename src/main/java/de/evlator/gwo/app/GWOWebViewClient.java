@@ -91,7 +91,7 @@ public class GWOWebViewClient extends WebViewClient
 					// restored. Example: " 4930123" becomes "+4930123".
 					if ((number != null) && (!number.isEmpty()) && (number.startsWith(" 49")))
 					{
-						number = number.replace(" 49", "+49");
+						number = "+" + number.substring(1);
 					}
 					mActivity.onTicketsPerDirektCallClick(number);
 					return true;

@@ -311,7 +311,7 @@ public class GalleryFragment extends AbstractFragment implements NetworkCallback
 				for (int i = 0, n = mImagesUrls.size(); i < n; i++) {
 					// Duplicate URLs resolve to the first position, so the pager maps both pages
 					// to it.
-					if (mImagesUrls.get(i).equals(url)) {
+					if (url.equals(mImagesUrls.get(i))) {
 						return i;
 					}
 				}
@@ -344,9 +344,9 @@ public class GalleryFragment extends AbstractFragment implements NetworkCallback
 					// Removes the first child with a matching tag; with duplicate URLs this may be
 					// another page's view.
 					if (v != null && v.getTag() != null && v.getTag() instanceof String && ((String)v.getTag()).equals((String)object)) {
-						// Removal uses the URL, while entries were added under the file path, so
-						// this matches only if both are equal.
-						map.remove((String)v.getTag());
+						// Entries are added under the file path, so the page's entry is found by
+						// its view.
+						map.values().remove(v);
 						container.removeView(v);
 						return;
 					}
@@ -413,7 +413,8 @@ public class GalleryFragment extends AbstractFragment implements NetworkCallback
 		@Override
 		public void onRequestFotoGalleryFailed(String errorMsg) {
 			// Falls back to a generic message when the error text is null or empty.
-			Toast.makeText(getActivity(), ((errorMsg == null) || errorMsg.isEmpty()) ? getActivity().getString(R.string.textErrorUnknown) : errorMsg, Toast.LENGTH_LONG).show();
+			// The adapter's own context, as the fragment may have left its activity by now.
+			Toast.makeText(context, ((errorMsg == null) || errorMsg.isEmpty()) ? context.getString(R.string.textErrorUnknown) : errorMsg, Toast.LENGTH_LONG).show();
 			ArrayList<String> tmp = new ArrayList<String>();
         	tmp.add(mOnTopImageUrl);
 			// Reduces the gallery to the opened image so the pager still shows it.

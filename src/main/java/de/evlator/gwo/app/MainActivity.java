@@ -925,7 +925,14 @@ public class MainActivity extends Activity
 				Intent callIntent = new Intent(Intent.ACTION_VIEW);
 				callIntent.setData(Uri.parse("tel:" + number));
 
-				startActivity(callIntent);
+				try
+				{
+					startActivity(callIntent);
+				}
+				catch (ActivityNotFoundException e)
+				{
+					Log.e(this, e);
+				}
 			}
 		}
 	}
@@ -935,8 +942,10 @@ public class MainActivity extends Activity
 	{
 		Log.v(this, "saveUrl(...) -> " + url + " isInitial: " + (isInitialWebSite ? "true" : "false"));
 		// Adds an entry only when the url differs from the newest one, so repeated loads of the
-		// same page do not pile up; a null newest url always lets the new one through.
-		if (urlHistory.isEmpty() || urlHistory.get(urlHistory.size() - 1).getUrl() == null || !urlHistory.get(urlHistory.size() - 1).getUrl().equals(url))
+		// same page do not pile up; a null newest url always lets the new one through. A new
+		// webview fragment (initial website) always gets its own entry, as it gets its own back
+		// stack entry.
+		if (isInitialWebSite || urlHistory.isEmpty() || urlHistory.get(urlHistory.size() - 1).getUrl() == null || !urlHistory.get(urlHistory.size() - 1).getUrl().equals(url))
 		{
 			saveHistoryItem(url, isInitialWebSite);
 		}

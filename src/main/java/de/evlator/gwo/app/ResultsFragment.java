@@ -344,7 +344,7 @@ public class ResultsFragment extends AbstractFragment {
 		if (null != aProgressBar) {
 			if (pVisible && aProgressBar.getVisibility() != View.VISIBLE) {
 				aProgressBar.setVisibility(View.VISIBLE);
-			} else {
+			} else if (!pVisible) {
 				aProgressBar.setVisibility(View.GONE);
 			}
 		}
@@ -415,7 +415,7 @@ public class ResultsFragment extends AbstractFragment {
 
 		private void removeAllViewsFromMap() {
 			if (null != mViews && mViews.size() > 0) {
-				for (int i = 0; i < mViews.size(); i++) {
+				for (Integer i : new ArrayList<Integer>(mViews.keySet())) {
 					View v = mViews.get(i);
 					if (null != v) {
 						View scrollview = v.findViewById(R.id.scrollview_results);

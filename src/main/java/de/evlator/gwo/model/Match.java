@@ -73,10 +73,9 @@ public class Match
 						if (idx != -1)
 						{
 								this.team_1_player_1 = tmp.substring(0, idx).trim().replaceAll("[\n\r]", "");
-								// idx + 2 skips the separator and one more character; with nothing
-								// after the backslash, this throws
-								// StringIndexOutOfBoundsException.
-								this.team_1_player_2 = tmp.substring(idx + 2, tmp.length()).trim().replaceAll("[\n\r]", "");
+								// The second player starts after the separator; the space behind it
+								// goes with trim.
+								this.team_1_player_2 = tmp.substring(idx + 1, tmp.length()).trim().replaceAll("[\n\r]", "");
 						}
 						else
 						{
@@ -98,7 +97,7 @@ public class Match
 						if (idx != -1)
 						{
 								this.team_2_player_1 = tmp.substring(0, idx).trim().replaceAll("[\n\r]", "");
-								this.team_2_player_2 = tmp.substring(idx + 2, tmp.length()).trim().replaceAll("[\n\r]", "");
+								this.team_2_player_2 = tmp.substring(idx + 1, tmp.length()).trim().replaceAll("[\n\r]", "");
 						}
 						else
 						{
