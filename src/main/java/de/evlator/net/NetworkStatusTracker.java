@@ -275,12 +275,12 @@ public class NetworkStatusTracker extends BroadcastReceiver {
 				}
 				else {
 					if (hasNetworkWifi) {
+						// Only a Wifi disconnect clears the flag and fires the callback; another
+						// type dropping leaves Wifi up.
 						if (info.getType() == ConnectivityManager.TYPE_WIFI) {
 							fireNetworkWifiDown = true;
+							hasNetworkWifi = false;
 						}
-						// The flag is cleared on any disconnect while Wifi was up, even when the
-						// event is for another type. Only a Wifi event fires the callback.
-						hasNetworkWifi = false;
 					}
 
 					// One network dropping need not mean all are gone, so a forced query decides.
@@ -324,6 +324,8 @@ public class NetworkStatusTracker extends BroadcastReceiver {
 					}
 				}
 				else {
+					// No network means no Wifi either, so the cached flag is cleared too.
+					hasNetworkWifi = false;
 					if (hasNetworkWifiOld) {
 						fireNetworkWifiDown = true;
 					}

@@ -95,8 +95,8 @@ abstract class AbstractDownloadTask<T> extends AsyncTask<Object, Void, T> {
         }
 
         try {
-            // The same output stream is reused across retries without being reset, so data from a
-            // failed partial read stays in front of the retried data.
+            // A retry starts over with a new output stream, so data from a failed partial read is
+            // dropped.
             while (aReRoll && !isCancelled()) {
                 aReRoll = false;
 
@@ -170,9 +170,13 @@ abstract class AbstractDownloadTask<T> extends AsyncTask<Object, Void, T> {
 
                             if (aTimeoutTries <= 3) {
                                 aReRoll = true;
+                                discardOutputStream(aOutput);
+                                aOutput = null;
                             } else {
                                 throw e;
                             }
+                        } else {
+                            throw e;
                         }
                     }
                 } finally {

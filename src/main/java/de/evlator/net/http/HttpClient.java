@@ -99,6 +99,8 @@ public class HttpClient {
                 try {
                     myBase = myView.getSettings().getUserAgentString();
                 } catch(Throwable t) {
+                    // no agent from the settings either
+                } finally {
                     myView.destroy();
                 }
             }
@@ -461,7 +463,7 @@ public class HttpClient {
                                 return;
                             }
 
-                            // other read errors keep what was read so far
+                            // other read errors propagate
                             if ((ex instanceof SocketTimeoutException || ex instanceof SocketException) && mTask.isAggressiveWanted()) {
                                 myRetry++;
 
@@ -472,6 +474,8 @@ public class HttpClient {
                                 } else {
                                     throw ex;
                                 }
+                            } else {
+                                throw ex;
                             }
                         } finally {
                             // On retry the entity is not consumed, and the stream is closed
@@ -504,8 +508,9 @@ public class HttpClient {
                     mTask.onFinish();
                 }
             } catch (final Throwable t) {
-                // A failure already reported, such as a non-200 status, is not reported twice.
-                if (!mTask.mState.isFailure()) {
+                // A failure already reported, such as a non-200 status, is not reported twice, and
+                // a cancelled task ends silently.
+                if (!mTask.mState.isFinished()) {
                     if (mTask.mState == HttpClientTaskState.Loading) {
                         if (!(t instanceof InterruptedIOException)) {
                             Log.e(this, ".run() [url=" + mUrl + "] - caught exception", t);
