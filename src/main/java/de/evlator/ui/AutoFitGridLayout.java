@@ -64,8 +64,8 @@ public class AutoFitGridLayout extends GridLayout {
 
 			child.layout(l2, t2, l2 + child.getMeasuredWidth(), t2 + child.getMeasuredHeight());
 			l2 += (childWidth + mCalcPadding);
-			// Starts a new row after every mChildsPerRow children. If onMeasure found no child
-			// fits a row, mChildsPerRow is 0 and this modulo throws.
+			// Starts a new row after every mChildsPerRow children; onMeasure puts at least one in a
+			// row.
 			if(((i + 1) % mChildsPerRow) == 0) {
 				t2 += (childHeight + mCalcPadding);
 				l2 = getPaddingLeft();
@@ -101,9 +101,13 @@ public class AutoFitGridLayout extends GridLayout {
 				mChildsPerRow++;
 			}
 
+			// A row holds at least one child, also one wider than the content width.
+			mChildsPerRow = Math.max(mChildsPerRow, 1);
+
 			// Spreads the leftover width over the gaps between children. Example: (300 - 3*90) / 2
-			// = 15. With exactly one child per row the divisor is 0.
-			mCalcPadding = (w2 - (mChildsPerRow * childWidth)) / (mChildsPerRow - 1);
+			// = 15. With one child per row there is no gap between children, and the minimum gap
+			// is kept.
+			mCalcPadding = (mChildsPerRow > 1) ? (w2 - (mChildsPerRow * childWidth)) / (mChildsPerRow - 1) : aMinChildPadding;
 
 			mMaxRows = count / mChildsPerRow;
 			if((count % mChildsPerRow) != 0) {

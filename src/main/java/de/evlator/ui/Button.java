@@ -102,7 +102,8 @@ public class Button extends android.widget.Button {
                     	// converted to pixels.
                     	theMaxWidth = (int) Math.max(theMaxWidth, Math.ceil(theLayout.getLineWidth(i)));
                     }
-                    theMaxWidth += getPaddingLeft()+getPaddingRight();
+                    // Left and right icons count with the padding, as in the measured width.
+                    theMaxWidth += getCompoundPaddingLeft()+getCompoundPaddingRight();
 
                     // If wrapping left the widest line narrower than the measured width, measuring
                     // again with that width as the bound tightens the button to its text.

@@ -61,6 +61,11 @@ public class ColoredBorderView extends ViewGroup {
 		aShader = new LinearGradient(0.f, 0.f, 0.f, aHeight ,  aGradiantColors, aGradiantFlow,
 				Shader.TileMode.CLAMP);
 		aPaint.setShader(aShader);
+
+		// The children fill the frame, which is drawn over them.
+		for (int i = 0; i < getChildCount(); i++) {
+			getChildAt(i).layout(0, 0, right - left, bottom - top);
+		}
 	}
 
 	@Override

@@ -64,7 +64,21 @@ public class ColoredCornerView extends ViewGroup {
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
 
-		aHeight = getHeight();
+		// The shaders span the height, so they are made anew once it is known or changes.
+		if (aHeight != getHeight()) {
+			aHeight = getHeight();
+			aShaderHor = new LinearGradient(0.f, 0.f, aHeight - aTileBorder, 0.f,  aGradiantColors, aGradiantFlow,
+					Shader.TileMode.CLAMP);
+			aShaderVer = new LinearGradient(0.f, 0.f, 0.f,  aHeight - aTileBorder, aGradiantColors, aGradiantFlow,
+					Shader.TileMode.CLAMP);
+			aPaintHor.setShader(aShaderHor);
+			aPaintVer.setShader(aShaderVer);
+		}
+
+		// The children fill the view, and the corner is drawn over them.
+		for (int i = 0; i < getChildCount(); i++) {
+			getChildAt(i).layout(0, 0, right - left, bottom - top);
+		}
 	}
 
 	@Override

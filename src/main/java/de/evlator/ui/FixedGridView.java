@@ -51,16 +51,15 @@ public class FixedGridView extends ViewGroup {
 			aColumnCount = ta.getInt(ash.indexOf(android.R.attr.columnCount), 0);
 			aRowCount = ta.getInt(ash.indexOf(android.R.attr.rowCount), 0);
 
-			// Padding attributes are read with getInt, not as dimensions, so their values are used
-			// as raw pixels.
-			aPaddingBottom = ta.getInt(ash.indexOf(android.R.attr.paddingBottom), 0);
-			aPaddingTop = ta.getInt(ash.indexOf(android.R.attr.paddingTop), 0);
-			aPaddingLeft = ta.getInt(ash.indexOf(android.R.attr.paddingLeft), 0);
-			aPaddingRight = ta.getInt(ash.indexOf(android.R.attr.paddingRight), 0);
+			// Padding attributes are dimensions, read as pixel sizes.
+			aPaddingBottom = ta.getDimensionPixelSize(ash.indexOf(android.R.attr.paddingBottom), 0);
+			aPaddingTop = ta.getDimensionPixelSize(ash.indexOf(android.R.attr.paddingTop), 0);
+			aPaddingLeft = ta.getDimensionPixelSize(ash.indexOf(android.R.attr.paddingLeft), 0);
+			aPaddingRight = ta.getDimensionPixelSize(ash.indexOf(android.R.attr.paddingRight), 0);
 			ta.recycle();
 		}
-		// The default cell size comes from a dimension resource. onMeasure may reduce it
-		// permanently.
+		// The default cell size comes from a dimension resource. onMeasure starts from it and may
+		// reduce it to fit.
 		aElementDimen = (int) context.getResources().getDimension(R.dimen.grid_menu_width);
 	}
 
@@ -77,10 +76,10 @@ public class FixedGridView extends ViewGroup {
 			aColumnCount = ta.getInt(ash.indexOf(android.R.attr.columnCount), 0);
 			aRowCount = ta.getInt(ash.indexOf(android.R.attr.rowCount), 0);
 
-			aPaddingBottom = ta.getInt(ash.indexOf(android.R.attr.paddingBottom), 0);
-			aPaddingTop = ta.getInt(ash.indexOf(android.R.attr.paddingTop), 0);
-			aPaddingLeft = ta.getInt(ash.indexOf(android.R.attr.paddingLeft), 0);
-			aPaddingRight = ta.getInt(ash.indexOf(android.R.attr.paddingRight), 0);
+			aPaddingBottom = ta.getDimensionPixelSize(ash.indexOf(android.R.attr.paddingBottom), 0);
+			aPaddingTop = ta.getDimensionPixelSize(ash.indexOf(android.R.attr.paddingTop), 0);
+			aPaddingLeft = ta.getDimensionPixelSize(ash.indexOf(android.R.attr.paddingLeft), 0);
+			aPaddingRight = ta.getDimensionPixelSize(ash.indexOf(android.R.attr.paddingRight), 0);
 			ta.recycle();
 		}
 		aElementDimen = (int) context.getResources().getDimension(R.dimen.grid_menu_width);
@@ -97,7 +96,7 @@ public class FixedGridView extends ViewGroup {
 		// throw.
 		int paddingLeft = (w - aColumnCount * aElementDimen) / (aColumnCount + 1);
 		int paddingTop = (h - aRowCount * aElementDimen) / (aRowCount + 1);
-		int selt = paddingTop, sell = paddingLeft;
+		int selt = aPaddingTop + paddingTop, sell = aPaddingLeft + paddingLeft;
 
 		for (int i = 0, r2 = 0; i < cc; i++) {
 			final View ch = getChildAt(i);
@@ -107,7 +106,7 @@ public class FixedGridView extends ViewGroup {
 			// columnCount are placed in further rows below.
 			if (((i + 1) % aColumnCount) == 0 && (r2 < aRowCount)) {
 				selt += (aElementDimen + paddingTop);
-				sell = paddingLeft;
+				sell = aPaddingLeft + paddingLeft;
 			}
 		}
 
@@ -119,15 +118,16 @@ public class FixedGridView extends ViewGroup {
 		int h2 = MeasureSpec.getSize(h);
 
 		int cc = getChildCount();
+		aElementDimen = (int) getResources().getDimension(R.dimen.grid_menu_width);
 		if (cc > 0 && aRowCount > 0 && aColumnCount > 0) {
 			// enough room?
 			final int padding = 1; // 1px padding
 			int neededWidth = (aColumnCount * aElementDimen + (aColumnCount + 1) * padding);
 			if (neededWidth > w2) {
 				Log.w(this, "not enough width to fit " + aColumnCount + " columns with " + aElementDimen + " width in the view, reduce element dimension");
-				// Shrinks the cell in 10 px steps until the columns plus 1 px gaps fit. The change
-				// persists across measures, so the size never grows back.
-				while (neededWidth > w2) {
+				// Shrinks the cell in 10 px steps until the columns plus 1 px gaps fit, but not below
+				// 10 px or less; the next measure starts again from the default size.
+				while (neededWidth > w2 && aElementDimen > 10) {
 					aElementDimen -= 10;
 					neededWidth = (aColumnCount * aElementDimen + (aColumnCount + 1) * padding);
 				}
@@ -138,7 +138,7 @@ public class FixedGridView extends ViewGroup {
 				Log.w(this, "not enough height to fit " + aRowCount + " rows with " + aElementDimen + " height in the view, reduce element dimension");
 				// Same shrinking applied to height, after the width pass, so the result satisfies
 				// both constraints.
-				while (neededHeight > h2) {
+				while (neededHeight > h2 && aElementDimen > 10) {
 					aElementDimen -= 10;
 					neededHeight = (aRowCount * aElementDimen + (aRowCount + 1) * padding);
 				}

@@ -68,10 +68,10 @@ public class FrameLayout extends android.widget.FrameLayout implements IAnimated
 				aPreDrawListenerX = new ViewTreeObserver.OnPreDrawListener() {
 					@Override
 					public boolean onPreDraw() {
-						// The listener removes itself before recursing. If the width is still 0,
-						// the field is still set, so no new listener is added and the fraction
-						// stays unapplied.
+						// The listener removes itself and clears the field before recursing, so
+						// a width still 0 registers a new one.
 						getViewTreeObserver().removeOnPreDrawListener(aPreDrawListenerX);
+						aPreDrawListenerX = null;
 						setXFraction(aXFraction);
 						return(true);
 					}
@@ -101,6 +101,7 @@ public class FrameLayout extends android.widget.FrameLayout implements IAnimated
 					@Override
 					public boolean onPreDraw() {
 						getViewTreeObserver().removeOnPreDrawListener(aPreDrawListenerY);
+						aPreDrawListenerY = null;
 						setYFraction(aYFraction);
 						return(true);
 					}

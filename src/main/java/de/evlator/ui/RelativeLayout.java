@@ -62,6 +62,7 @@ public class RelativeLayout extends android.widget.RelativeLayout implements IAn
 						// Removed before re-applying so the listener fires only once; if the width
 						// is still zero, the recursive call registers it again.
 						getViewTreeObserver().removeOnPreDrawListener(aPreDrawListenerX);
+						aPreDrawListenerX = null;
 						setXFraction(aXFraction);
 						return true;
 					}
@@ -88,6 +89,7 @@ public class RelativeLayout extends android.widget.RelativeLayout implements IAn
 					@Override
 					public boolean onPreDraw() {
 						getViewTreeObserver().removeOnPreDrawListener(aPreDrawListenerY);
+						aPreDrawListenerY = null;
 						setYFraction(aYFraction);
 						return true;
 					}

@@ -80,6 +80,9 @@ public class ScaleFitImageView extends View implements IViewMaxSize, IViewOrient
 				// A large source image can exhaust memory while decoding, so the error is logged
 				// and the view stays without a drawable.
 				aDrawable = ta.getDrawable(ash.indexOf(android.R.attr.src));
+				if (aDrawable != null) {
+					aDrawable.setCallback(this);
+				}
 			} catch (OutOfMemoryError e) {
 				Log.e(this, e);
 			}
@@ -186,13 +189,14 @@ public class ScaleFitImageView extends View implements IViewMaxSize, IViewOrient
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		/* check in general, if we have to override view sizes */
 		if (mMaxWidth != -1 && MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
-			int widthSize = mMaxWidth;
+			// A parent's smaller at-most limit stays in force.
+			int widthSize = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(mMaxWidth, MeasureSpec.getSize(widthMeasureSpec)) : mMaxWidth;
 			widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(widthSize,
 					View.MeasureSpec.AT_MOST);
 		}
 
 		if (mMaxHeight != -1 && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
-			int heightSize = mMaxHeight;
+			int heightSize = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(mMaxHeight, MeasureSpec.getSize(heightMeasureSpec)) : mMaxHeight;
 			heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(heightSize,
 					View.MeasureSpec.AT_MOST);
 		}

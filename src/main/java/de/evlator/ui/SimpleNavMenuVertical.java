@@ -127,10 +127,12 @@ public class SimpleNavMenuVertical extends LinearLayout
         {
             // The first page holds i items plus a more button. Every middle page holds i-1 items
             // between back and more. The last page holds the remainder plus back. For example,
-            // with i=4 and 10 children the page sizes are 4, 3, 3.
+            // with i=4 and 10 children the page sizes are 4, 3, 3. A page holds at least one
+            // item, and with one a page there are no middle pages.
+            i = Math.max(i, 1);
             mChildPerPage.add(i);
 
-            while ((i - 1) + i + ((i - 1) * (mChildPerPage.size() - 1)) < allChildCount)
+            while (i > 1 && (i - 1) + i + ((i - 1) * (mChildPerPage.size() - 1)) < allChildCount)
             {
                 mChildPerPage.add(i - 1);
             }
