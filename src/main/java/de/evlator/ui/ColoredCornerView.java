@@ -3,6 +3,7 @@ package de.evlator.ui;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Shader;
@@ -42,10 +43,10 @@ public class ColoredCornerView extends ViewGroup {
 		aGradiantColors[0] = context.getResources().getColor(R.color.red);
 		aGradiantColors[1] = context.getResources().getColor(R.color.blue);
 
-		// create linear gradient shader
-			aShaderHor = new LinearGradient(0.f, 0.f, aHeight - aTileBorder, 0.f,  aGradiantColors, aGradiantFlow,
+		// create linear gradient shader over a unit length; onLayout stretches it to the height
+			aShaderHor = new LinearGradient(0.f, 0.f, 1.f, 0.f,  aGradiantColors, aGradiantFlow,
 					Shader.TileMode.CLAMP);
-			aShaderVer = new LinearGradient(0.f, 0.f, 0.f,  aHeight - aTileBorder, aGradiantColors, aGradiantFlow,
+			aShaderVer = new LinearGradient(0.f, 0.f, 0.f,  1.f, aGradiantColors, aGradiantFlow,
 					Shader.TileMode.CLAMP);
 			
 		aPaintHor.setShader(aShaderHor);
@@ -64,16 +65,12 @@ public class ColoredCornerView extends ViewGroup {
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
 
-		// The shaders span the height, so they are made anew once it is known or changes.
-		if (aHeight != getHeight()) {
-			aHeight = getHeight();
-			aShaderHor = new LinearGradient(0.f, 0.f, aHeight - aTileBorder, 0.f,  aGradiantColors, aGradiantFlow,
-					Shader.TileMode.CLAMP);
-			aShaderVer = new LinearGradient(0.f, 0.f, 0.f,  aHeight - aTileBorder, aGradiantColors, aGradiantFlow,
-					Shader.TileMode.CLAMP);
-			aPaintHor.setShader(aShaderHor);
-			aPaintVer.setShader(aShaderVer);
-		}
+		aHeight = getHeight();
+		// The gradients run along the bars, whose length is the height.
+		Matrix scale = new Matrix();
+		scale.setScale(aHeight - aTileBorder, aHeight - aTileBorder);
+		aShaderHor.setLocalMatrix(scale);
+		aShaderVer.setLocalMatrix(scale);
 
 		// The children fill the view, and the corner is drawn over them.
 		for (int i = 0; i < getChildCount(); i++) {

@@ -392,6 +392,11 @@ public class HttpClient {
                             // time taken at 1200 ms.
                             myTimeDiff = (myEnd - myStart) / 2;
                         } catch (final IOException ex) {
+                            // An aborted request ends silently, as after a response.
+                            if (myRequest.isAborted()) {
+                                return;
+                            }
+
                             // Connection failures are retried only for aggressive tasks, up to
                             // three attempts in total; anything else propagates to the outer
                             // handler.

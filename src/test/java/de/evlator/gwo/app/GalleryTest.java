@@ -1,6 +1,9 @@
 package de.evlator.gwo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +16,14 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import de.caltatec.gwo.R;
 import de.evlator.graphics.EntryDrawable;
 import de.evlator.gwo.model.GWOViewEnum;
+import de.evlator.gwo.net.RequestHandler;
 import de.evlator.ui.ScaleFitImageView;
+import de.evlator.util.FileCache;
 import de.evlator.util.FileManager;
 
 import java.io.File;
@@ -99,5 +105,46 @@ public class GalleryTest {
         TestBackend.waitFor(() -> pager.getAdapter().getCount() == 3 && shownImage().getDrawable() != null);
         assertEquals(0, pager.getCurrentItem());
         assertEquals(0xFFC82828, drawnColor(shownImage().getDrawable()));
+    }
+
+    @Test
+    public void aGalleryWithoutAnOpenedPhotoFailsWithoutCrashingAlsoWhenLeftBefore() throws Exception {
+        TestBackend.start();
+        main = StartTest.startMain();
+        main.onFotoClicked(null, "99");
+        TestBackend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        pager = (ViewPager) main.findViewById(R.id.gallery_pager);
+        assertEquals(1, pager.getAdapter().getCount());
+        TextView noImage = (TextView) pager.getChildAt(0).findViewById(R.id.no_image);
+        assertEquals(main.getString(R.string.textErrorMissingFotoUrl), noImage.getText().toString());
+
+        // the failure reaches a gallery that the user has left already
+        RequestHandler.RequestFotoGalleryListener gallery = (RequestHandler.RequestFotoGalleryListener) pager.getAdapter();
+        main.getFragmentManager().popBackStackImmediate();
+        gallery.onRequestFotoGalleryFailed(null);
+        assertEquals(main.getString(R.string.textErrorUnknown), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theCacheStaysInsideItsRootAndLeavesWhatExistsAlone() throws Exception {
+        main = StartTest.startMain();
+        assertNull(FileCache.getFile(main, "http://localhost:18080/images/../../../escape.png"));
+
+        File kept = new File(FileManager.getInstance().getRoot(), "kept.txt");
+        assertTrue(FileManager.putContent(kept, "kept"));
+        assertFalse(FileManager.mkdir(new File(kept, "sub")));
+        assertTrue(kept.isFile());
+        assertFalse(de.evlator.io.FileManager.mkdir(new File(kept, "sub")));
+        assertTrue(kept.isFile());
+
+        // without a prepared root the cache gets a folder of its own, not the shared temp folder
+        FileManager.destroy();
+        try {
+            File temp = new File(System.getProperty("java.io.tmpdir")).getCanonicalFile();
+            assertNotEquals(temp, FileManager.getInstance().getRoot().getCanonicalFile());
+        } finally {
+            FileManager.destroy();
+            FileManager.prepareInstance(main);
+        }
     }
 }

@@ -21,13 +21,21 @@ import de.caltatec.gwo.R;
 import de.evlator.gwo.model.GWOViewEnum;
 import de.evlator.gwo.net.NetworkCallback;
 import de.evlator.gwo.net.NetworkManager;
+import de.evlator.net.INetworkWifiListener;
 import de.evlator.net.NetworkStatusTracker;
 import de.evlator.net.http.HttpClient;
 import de.evlator.net.http.HttpClientTask;
 import de.evlator.net.http.HttpClientTaskState;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,5 +153,114 @@ public class NetworkDownTest {
         dialog.findViewById(R.id.popupdialog_button_yes).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void wifiIsKnownDownOnlyWhenWifiGoes() {
+        setNetwork(true);
+        List<String> events = new ArrayList<>();
+        INetworkWifiListener wifi = new INetworkWifiListener() {
+            @Override
+            public void onNetworkWifiUp() {
+                events.add("wifi up");
+            }
+
+            @Override
+            public void onNetworkWifiDown() {
+                events.add("wifi down");
+            }
+        };
+        NetworkStatusTracker.addListener(app, wifi);
+        try {
+            assertTrue(NetworkStatusTracker.isNetworkWifiUp(app));
+            Intent mobileGone = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+            app.sendBroadcast(mobileGone);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(NetworkStatusTracker.isNetworkWifiUp(app));
+
+            setNetwork(false);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(NetworkStatusTracker.isNetworkWifiUp(app));
+            assertEquals(List.of("wifi down"), events);
+        } finally {
+            NetworkStatusTracker.removeListener(app, wifi);
+        }
+    }
+
+    @Test
+    public void aBrokenAnswerFailsTheRequestAndACancelledOneEndsSilently() throws Exception {
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+            for (int i = 0; i < 2000; i++) gzip.write(("{\"round\": " + i + "}").getBytes());
+        }
+        byte[] broken = Arrays.copyOf(zipped.toByteArray(), zipped.size() / 2);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/broken", exchange -> {
+            exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+            exchange.sendResponseHeaders(200, broken.length);
+            exchange.getResponseBody().write(broken);
+            exchange.close();
+        });
+        server.createContext("/slow", exchange -> {
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://localhost:" + server.getAddress().getPort();
+        try {
+            MainActivity main = StartTest.startMain();
+            List<String> said = new ArrayList<>();
+            class Recording extends HttpClientTask {
+                @Override
+                public void onProcess(InputStream stream) {
+                    said.add("processed");
+                }
+
+                @Override
+                public void onFailure(String title, String message) {
+                    said.add("failed");
+                }
+            }
+            HttpClientTask truncated = new Recording();
+            HttpClient.execute(main, base + "/broken", truncated);
+            TestBackend.waitFor(() -> truncated.getState().isFinished() || truncated.getState().isDone());
+            assertEquals(HttpClientTaskState.FailureUnknown, truncated.getState());
+            assertEquals(List.of("failed"), said);
+
+            HttpClientTask cancelled = new Recording();
+            HttpClient.execute(main, base + "/slow", cancelled);
+            TestBackend.waitFor(() -> cancelled.getState() == HttpClientTaskState.Loading);
+            Thread.sleep(300);
+            assertTrue(cancelled.abort());
+            Thread.sleep(1500);
+            TestBackend.waitFor(() -> true);
+            assertEquals(HttpClientTaskState.Cancelled, cancelled.getState());
+            assertEquals(List.of("failed"), said);
+
+            // a download of the broken answer gives its callback nothing
+            List<String> results = new ArrayList<>();
+            NetworkManager.downloadJson(main, "get", base + "/broken", new NetworkCallback<String>() {
+                @Override
+                public void onResult(String result, boolean fallback) {
+                    results.add(String.valueOf(result));
+                }
+
+                @Override
+                public void onNetworkDown(Context context) {
+                    results.add("network down");
+                }
+            });
+            TestBackend.waitFor(() -> !results.isEmpty());
+            assertEquals(List.of("null"), results);
+        } finally {
+            server.stop(0);
+        }
     }
 }

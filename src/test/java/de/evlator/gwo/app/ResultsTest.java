@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import de.caltatec.gwo.R;
 import de.evlator.gwo.model.GWOViewEnum;
+import de.evlator.gwo.model.Match;
 import de.evlator.gwo.model.Round;
 import de.evlator.net.http.RequestResultsTask;
 
@@ -21,6 +22,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -129,5 +131,14 @@ public class ResultsTest {
         assertEquals(List.of("1/4", "Finale"), task.aRounds.stream().map(Round::getName).collect(Collectors.toList()));
         // the final's entry results now go to the quarterfinals its players won
         assertEquals(List.of("6", "6"), task.aRounds.get(0).getMatches().get(0).getResults_team_1());
+    }
+
+    @Test
+    public void aTeamEndingWithItsSeparatorIsStillRead() throws Exception {
+        Match match = Match.fromObjectNoThrow(new JSONObject("{\"player_1\": \"Anna Alt\\\\\", \"player_2\": \"Clara Cox\\\\\"}"));
+        assertEquals("Anna Alt", match.getTeam_1_player_1());
+        assertEquals("", match.getTeam_1_player_2());
+        assertEquals("Clara Cox", match.getTeam_2_player_1());
+        assertEquals("", match.getTeam_2_player_2());
     }
 }

@@ -77,6 +77,21 @@ public class WebPagesTest {
     }
 
     @Test
+    public void theSamePageOpenedTwiceStillComesBackFromANativeScreen() {
+        open(GWOViewEnum.news);
+        main.onShowGWOView(GWOViewEnum.news);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onShowGWOView(GWOViewEnum.route);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof WebViewFragment);
+        assertEquals(BASE + "/news.html", shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
     public void playerSearchOverlayOpensThePlayersPageAtTheLetter() {
         WebView web = open(GWOViewEnum.player);
         visit(web, "pit://openoverlay?filterData=ABK");
@@ -127,6 +142,11 @@ public class WebPagesTest {
         assertEquals("tel:+4930123456", call.getData().toString());
 
         visit(web, "pit://tickets/directcall?hotline=call-us");
+        assertNull(nextStarted());
+
+        // a device without a dialer keeps the page
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        visit(web, "pit://tickets/directcall?hotline=+4930123456");
         assertNull(nextStarted());
     }
 
