@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -120,7 +121,9 @@ public class GalleryTest {
 
         // the failure reaches a gallery that the user has left already
         RequestHandler.RequestFotoGalleryListener gallery = (RequestHandler.RequestFotoGalleryListener) pager.getAdapter();
+        Fragment fragment = main.getFragmentManager().findFragmentById(R.id.content_frame);
         main.getFragmentManager().popBackStackImmediate();
+        TestBackend.waitFor(() -> fragment.getActivity() == null);
         gallery.onRequestFotoGalleryFailed(null);
         assertEquals(main.getString(R.string.textErrorUnknown), ShadowToast.getTextOfLatestToast());
     }

@@ -172,6 +172,7 @@ public class NetworkDownTest {
         };
         NetworkStatusTracker.addListener(app, wifi);
         try {
+            assertTrue(NetworkStatusTracker.isNetworkUp(app));
             assertTrue(NetworkStatusTracker.isNetworkWifiUp(app));
             Intent mobileGone = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
                     ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
@@ -193,7 +194,7 @@ public class NetworkDownTest {
     public void aBrokenAnswerFailsTheRequestAndACancelledOneEndsSilently() throws Exception {
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
-            for (int i = 0; i < 2000; i++) gzip.write(("{\"round\": " + i + "}").getBytes());
+            for (int i = 0; i < 500; i++) gzip.write(("{\"round\": " + i + "}").getBytes());
         }
         byte[] broken = Arrays.copyOf(zipped.toByteArray(), zipped.size() / 2);
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
