@@ -99,7 +99,7 @@ public class HttpClient {
                 try {
                     myBase = myView.getSettings().getUserAgentString();
                 } catch(Throwable t) {
-                    // no agent from the settings either
+                    // the app's own agent is then used alone
                 } finally {
                     myView.destroy();
                 }
