@@ -59,8 +59,8 @@ public class BitmapCache {
     public static final int FLAG_QUEUED = 2;
     public static final int FLAG_ON_DRAW_QUEUED = FLAG_ON_DRAW | FLAG_QUEUED;
     public static final int FLAG_PREFETCH_SIZE = 4;
-    public static final int FLAG_QUEUED_PREFRETCH_SIZE = FLAG_QUEUED | FLAG_PREFETCH_SIZE;
-    public static final int FLAG_ON_DRAW_QUEUED_PREFRETCH_SIZE = FLAG_ON_DRAW | FLAG_QUEUED | FLAG_PREFETCH_SIZE;
+    public static final int FLAG_QUEUED_PREFETCH_SIZE = FLAG_QUEUED | FLAG_PREFETCH_SIZE;
+    public static final int FLAG_ON_DRAW_QUEUED_PREFETCH_SIZE = FLAG_ON_DRAW | FLAG_QUEUED | FLAG_PREFETCH_SIZE;
     public static final int FLAG_CROP = 8;
     public static final int FLAG_PAD = 16;
 

@@ -59,12 +59,12 @@ public final class FileCache {
         }
 
         String path = imageUrl.getPath();
-        File root;
+        File file;
         try {
             // Canonicalizing resolves ".." segments in the URL path before the existence check; a
             // path that leaves the cache root is refused.
-            root = new File(getImageCacheRoot(path)).getCanonicalFile();
-            if (!isInCacheRoot(root)) {
+            file = new File(getImageCacheRoot(path)).getCanonicalFile();
+            if (!isInCacheRoot(file)) {
                 throw new IOException("path outside of the cache root: " + path);
             }
         } catch (IOException e) {
@@ -72,14 +72,14 @@ public final class FileCache {
             return null;
         }
 
-        if (!root.exists()) {
+        if (!file.exists()) {
             // Passing null as the second argument is kept as is; the download target is the
             // canonical path computed above.
-            NetworkManager.downloadImage(ctx, null, url, root.getAbsolutePath(), callback);
-            root = null;
+            NetworkManager.downloadImage(ctx, null, url, file.getAbsolutePath(), callback);
+            file = null;
         }
 
-        return root;
+        return file;
     }
 
     /**
@@ -88,25 +88,25 @@ public final class FileCache {
      */
     public static File getFile(Context ctx, String url) {
         URL imageUrl;
-        File root = null;
+        File file = null;
         try {
             imageUrl = new URL(url);
         } catch (MalformedURLException e) {
             Log.e(FileCache.class, e);
-            return root;
+            return file;
         }
 
         String path = imageUrl.getPath();
         try {
-            root = new File(getImageCacheRoot(path)).getCanonicalFile();
-            if (!isInCacheRoot(root)) {
+            file = new File(getImageCacheRoot(path)).getCanonicalFile();
+            if (!isInCacheRoot(file)) {
                 throw new IOException("path outside of the cache root: " + path);
             }
         } catch (IOException e) {
             Log.e(FileCache.class, e);
-            root = null;
+            file = null;
         }
-        return root;
+        return file;
     }
 
     private static boolean isInCacheRoot(File file) throws IOException {

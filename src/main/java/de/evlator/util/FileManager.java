@@ -383,12 +383,12 @@ public final class FileManager {
     public static boolean putContent(File file, String content) {
         if (mkdir(file.getParentFile())) {
             try {
-                FileOutputStream StreamWriter = new FileOutputStream(file);
+                FileOutputStream outputStream = new FileOutputStream(file);
                 try {
                     // Uses the platform default charset, while getContent lets the caller pick one.
-                    StreamWriter.write(content.getBytes());
+                    outputStream.write(content.getBytes());
                 } finally {
-                    StreamWriter.close();
+                    outputStream.close();
                 }
                 return true;
             } catch (IOException e) {
@@ -407,8 +407,8 @@ public final class FileManager {
                     byte[] buffer = take();
                     try {
                         // A read of 0 also ends the copy, not only -1.
-                        for (int attempt = is.read(buffer); attempt > 0; attempt = is.read(buffer)) {
-                            outputStream.write(buffer, 0, attempt);
+                        for (int length = is.read(buffer); length > 0; length = is.read(buffer)) {
+                            outputStream.write(buffer, 0, length);
                         }
                         isSuccessful = true;
                     } finally {

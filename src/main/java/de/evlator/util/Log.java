@@ -17,7 +17,7 @@ public class Log {
    * Mutable and shared by all threads; messages below this priority are dropped before any
    * formatting.
    */
-  public static int LOGLEVEL_MINIMUM = 2;
+  public static int LOGLEVEL_MINIMUM = VERBOSE;
 
   private static int println(int priority, Object tag, String message, Throwable tr) {
     if (priority < LOGLEVEL_MINIMUM)

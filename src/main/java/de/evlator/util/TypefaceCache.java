@@ -117,10 +117,10 @@ public final class TypefaceCache {
     else {
       final AssetManager aMgr = ctx.getAssets();
       try {
-        final String sNagmeNormal     = sStripName + ".";
-        final String sNagmeBold       = sStripName + "_bold.";
-        final String sNagmeItalic     = sStripName + "_italic.";
-        final String sNagmeBoldItalic = sStripName + "_bold_italic.";
+        final String sNameNormal     = sStripName + ".";
+        final String sNameBold       = sStripName + "_bold.";
+        final String sNameItalic     = sStripName + "_italic.";
+        final String sNameBoldItalic = sStripName + "_bold_italic.";
         boolean bHaveNormal = false, bHaveBold = false, bHaveItalic = false, bHaveBoldItalic = false;
 
         Typeface font;
@@ -142,10 +142,10 @@ inner:    for (int i = 0; i < files.length; i++) {
             // A file is skipped unless its lowercased name starts with a variant prefix that is
             // still missing. A name like "foo_bold.ttf" also fails the "foo." test, so each suffix
             // matches only its own variant.
-            if ((bHaveNormal      || !sPathStrip.startsWith(sNagmeNormal)) &&
-                (bHaveBold        || !sPathStrip.startsWith(sNagmeBold)) &&
-                (bHaveItalic      || !sPathStrip.startsWith(sNagmeItalic)) &&
-                (bHaveBoldItalic  || !sPathStrip.startsWith(sNagmeBoldItalic))) continue inner;
+            if ((bHaveNormal      || !sPathStrip.startsWith(sNameNormal)) &&
+                (bHaveBold        || !sPathStrip.startsWith(sNameBold)) &&
+                (bHaveItalic      || !sPathStrip.startsWith(sNameItalic)) &&
+                (bHaveBoldItalic  || !sPathStrip.startsWith(sNameBoldItalic))) continue inner;
 
             try {
               if ((font = Typeface.createFromAsset(aMgr, entries.getKey() + "/" + files[i])) != null) {
@@ -155,10 +155,10 @@ inner:    for (int i = 0; i < files.length; i++) {
                 // file found per style wins.
                 if (fonts[fontStyle = font.getStyle()] == null) {
                   fonts[fontStyle] = font;
-                  bHaveNormal     = bHaveNormal     || sPathStrip.startsWith(sNagmeNormal);
-                  bHaveBold       = bHaveBold       || sPathStrip.startsWith(sNagmeBold);
-                  bHaveItalic     = bHaveItalic     || sPathStrip.startsWith(sNagmeItalic);
-                  bHaveBoldItalic = bHaveBoldItalic || sPathStrip.startsWith(sNagmeBoldItalic);
+                  bHaveNormal     = bHaveNormal     || sPathStrip.startsWith(sNameNormal);
+                  bHaveBold       = bHaveBold       || sPathStrip.startsWith(sNameBold);
+                  bHaveItalic     = bHaveItalic     || sPathStrip.startsWith(sNameItalic);
+                  bHaveBoldItalic = bHaveBoldItalic || sPathStrip.startsWith(sNameBoldItalic);
                 } else Log.w(TypefaceCache.class, "duplicate " + sStripName + " [" + ((fontStyle == Typeface.NORMAL) ? "normal" : (fontStyle == Typeface.BOLD) ? "bold" : (fontStyle == Typeface.ITALIC) ? "italic" : (fontStyle == Typeface.BOLD_ITALIC) ? "bold-italic" : "unknown") + "] seen");
               }
             } catch (Throwable t) {
