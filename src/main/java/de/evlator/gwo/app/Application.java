@@ -70,7 +70,7 @@ public class Application extends android.app.Application
 	private boolean						aSystemLanguageChanged							= false;
 	private boolean						aNetworkDownIsKnown								= false;
 
-	private RequestHandler	aRequesthandler;
+	private RequestHandler	aRequestHandler;
 
 	@Override
 	public void onCreate()
@@ -115,8 +115,8 @@ public class Application extends android.app.Application
 		// initialize google cloud messageing
 		ensureGoogleCloudMessaging();
 
-		// create Requesthandler
-		aRequesthandler = new RequestHandler(this);
+		// create RequestHandler
+		aRequestHandler = new RequestHandler(this);
 	}
 
 	/**
@@ -136,16 +136,16 @@ public class Application extends android.app.Application
 		}
 
 		// Returns null if called before onCreate has created the handler.
-		return ((Application) pContext).getRequesthandler ();
+		return ((Application) pContext).getRequestHandler ();
 	}
 	
 	/**
-	 * Returns the current Requesthandler
+	 * Returns the current RequestHandler
 	 * @return requesthandler object
 	 */
-	public RequestHandler getRequesthandler ()
+	public RequestHandler getRequestHandler ()
 	{
-		return aRequesthandler;
+		return aRequestHandler;
 	}
 
 

@@ -135,7 +135,7 @@ public class GalleryFragment extends AbstractFragment implements NetworkCallback
 			final File file = FileCache.getImage(ctx, url, this);
 			// Returns null while the file is not available yet; onResult retries once the download
 			// completes.
-			final Drawable d = bCache.acquire(v.getDrawable(), file, 7);
+			final Drawable d = bCache.acquire(v.getDrawable(), file, BitmapCache.FLAG_ON_DRAW_QUEUED_PREFETCH_SIZE);
 
 			if (d == null) {
 				// File being downloaded asynchronously, remember the view for onResult
@@ -178,7 +178,7 @@ public class GalleryFragment extends AbstractFragment implements NetworkCallback
 					final View iv = v.findViewById(R.id.image);
 					if (iv instanceof ScaleFitImageView) {
 						final BitmapCache bCache = BitmapCache.getInstance(act.getResources(), act.getMainLooper());
-						final Drawable d = bCache.acquire(((ScaleFitImageView)iv).getDrawable(), result, 7);
+						final Drawable d = bCache.acquire(((ScaleFitImageView)iv).getDrawable(), result, BitmapCache.FLAG_ON_DRAW_QUEUED_PREFETCH_SIZE);
 						((ScaleFitImageView)iv).setImageDrawable(d);
 						// Removed only after the image is set, so a result for a view without an
 						// image view stays mapped.
@@ -307,7 +307,7 @@ public class GalleryFragment extends AbstractFragment implements NetworkCallback
 		@Override
 		public int getItemPosition(Object object) {
 			if (object instanceof String && mImagesUrls != null && mImagesUrls.size() > 0) {
-				final String url = ((String)object);
+				final String url = (String)object;
 				for (int i = 0, n = mImagesUrls.size(); i < n; i++) {
 					// Duplicate URLs resolve to the first position, so the pager maps both pages
 					// to it.
@@ -324,7 +324,7 @@ public class GalleryFragment extends AbstractFragment implements NetworkCallback
 			if (obj instanceof String) {
 				Object o = v.getTag();
 				if (o instanceof String) {
-					return ((String)obj).equals((String)o);
+					return ((String)obj).equals(o);
 				}
 			}
 			Log.d(this, "isViewFromObject(...), obj is not a string");
@@ -343,7 +343,7 @@ public class GalleryFragment extends AbstractFragment implements NetworkCallback
 					final View v = container.getChildAt(idx);
 					// Removes the first child with a matching tag; with duplicate URLs this may be
 					// another page's view.
-					if (v != null && v.getTag() != null && v.getTag() instanceof String && ((String)v.getTag()).equals((String)object)) {
+					if (v != null && v.getTag() != null && v.getTag() instanceof String && ((String)v.getTag()).equals(object)) {
 						// Entries are added under the file path, so the page's entry is found by
 						// its view.
 						map.values().remove(v);

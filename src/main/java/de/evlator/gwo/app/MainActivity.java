@@ -544,20 +544,19 @@ public class MainActivity extends Activity
 		view.refreshDrawableState();
 	}
 
-	public void onShowGWOView(GWOViewEnum GWOViewEnumItem)
+	public void onShowGWOView(GWOViewEnum gwoView)
 	{
 		hideFloating();
 
 		Bundle _bundle = null;
 		String _baseUrl = null;
-		if (GWOViewEnumItem == null)
+		if (gwoView == null)
 		{
 			return;
 		}
-		final GWOViewEnum _gwoView = GWOViewEnumItem;
 		// Start clears the back stack and slides in a new MainFragment with the reverse animation;
 		// when it is already on top, or the back stack is empty, nothing is loaded.
-		if (_gwoView == GWOViewEnum.start)
+		if (gwoView == GWOViewEnum.start)
 		{
 
 			// if MainFragment is not already loaded, do it
@@ -581,68 +580,68 @@ public class MainActivity extends Activity
 				}
 			}
 		}
-		else if (_gwoView == GWOViewEnum.news)
+		else if (gwoView == GWOViewEnum.news)
 		{
 			_baseUrl = getString(R.string.base_url, getString(R.string.user_agent_uri_news));
 		}
-		else if (_gwoView == GWOViewEnum.scoring)
+		else if (gwoView == GWOViewEnum.scoring)
 		{
 			_baseUrl = getString(R.string.base_url, getString(R.string.user_agent_uri_scoring));
 		}
-		else if (_gwoView == GWOViewEnum.results)
+		else if (gwoView == GWOViewEnum.results)
 		{
 			loadFragment(new ResultsFragment(), _bundle, FRAGMENT_RESULTS, AnimationType.anim_slide_horizontal);
 			return;
 		}
-		else if (_gwoView == GWOViewEnum.player)
+		else if (gwoView == GWOViewEnum.player)
 		{
 			_baseUrl = getString(R.string.base_url, getString(R.string.user_agent_uri_players));
 		}
-		else if (_gwoView == GWOViewEnum.tv)
+		else if (gwoView == GWOViewEnum.tv)
 		{
 			_baseUrl = getString(R.string.base_url, getString(R.string.user_agent_uri_tv));
 		}
-		else if (_gwoView == GWOViewEnum.tickets)
+		else if (gwoView == GWOViewEnum.tickets)
 		{
 			_baseUrl = getString(R.string.base_url, getString(R.string.user_agent_uri_tickets));
 		}
-		else if (_gwoView == GWOViewEnum.service)
+		else if (gwoView == GWOViewEnum.service)
 		{
 			_baseUrl = getString(R.string.base_url, getString(R.string.user_agent_uri_service));
 		}
-		else if (_gwoView == GWOViewEnum.program)
+		else if (gwoView == GWOViewEnum.program)
 		{
 			_baseUrl = getString(R.string.base_url, getString(R.string.user_agent_uri_program));
 		}
-		else if (_gwoView == GWOViewEnum.route)
+		else if (gwoView == GWOViewEnum.route)
 		{
 			loadFragment(new RouteFragment(), _bundle, FRAGMENT_ROUTE, AnimationType.anim_slide_horizontal);
 			return;
 		}
-		else if (_gwoView == GWOViewEnum.tour)
+		else if (gwoView == GWOViewEnum.tour)
 		{
 			_baseUrl = getString(R.string.base_url, getString(R.string.user_agent_uri_tour));
 		}
-		else if (_gwoView == GWOViewEnum.website || _gwoView == GWOViewEnum.mobile_website)
+		else if (gwoView == GWOViewEnum.website || gwoView == GWOViewEnum.mobile_website)
 		{
 			loadUrlExtern(getString(R.string.url_gwo_website));
 			return;
 		}
-		else if (_gwoView == GWOViewEnum.contact)
+		else if (gwoView == GWOViewEnum.contact)
 		{
 			loadFragment(new ContactFragment(), _bundle, FRAGMENT_CONTACT, AnimationType.anim_slide_horizontal);
 			return;
 		}
-		else if (_gwoView == GWOViewEnum.impressum)
+		else if (gwoView == GWOViewEnum.impressum)
 		{
 			_baseUrl = getString(R.string.base_url, getString(R.string.user_agent_uri_impressum));
 		}
-		else if (_gwoView == GWOViewEnum.more)
+		else if (gwoView == GWOViewEnum.more)
 		{
 			loadFragment(new MoreFragment(), _bundle, FRAGMENT_MORE, AnimationType.anim_slide_horizontal);
 			return;
 		}
-		else if (_gwoView == GWOViewEnum.back)
+		else if (gwoView == GWOViewEnum.back)
 		{
 			onBackPressed();
 			return;
@@ -803,9 +802,9 @@ public class MainActivity extends Activity
 		anim_slide_vertical
 	}
 
-	public void onTicketsPerMailClick(String botsch, String date, String dateen)
+	public void onTicketsPerMailClick(String price, String date, String dateen)
 	{
-		if (botsch != null && !botsch.isEmpty())
+		if (price != null && !price.isEmpty())
 		{
 			String subject = "";
 			String body = "";
@@ -822,15 +821,15 @@ public class MainActivity extends Activity
 				{
 					// Example: a price of "12,50" becomes "12.50", and a dateen of "12-Jun-2019"
 					// becomes "12 Jun 2019".
-					botsch = botsch.replace(",", ".");
+					price = price.replace(",", ".");
 					date = dateen.replace("-", " ");
 
 					String SUBJECT = "Ticket reservation - LakesideCup";
-					subject = SUBJECT + " - " + date + ", " + botsch + " \u20ac";
+					subject = SUBJECT + " - " + date + ", " + price + " \u20ac";
 
 					body = "Dear Lakeside-Team,\n";
 					body += "\n";
-					body += "I would like to reserve <Amount> Ticket(`s) at a price of " + botsch + " \u20ac" + " per ticket for the " + date + ".";
+					body += "I would like to reserve <Amount> Ticket(`s) at a price of " + price + " \u20ac" + " per ticket for the " + date + ".";
 					body += "\n";
 					body += "\n";
 					body += "My details for contact purposes:";
@@ -867,11 +866,11 @@ public class MainActivity extends Activity
 					date = date.replaceFirst("-", ". ").replace("-", " ");
 
 					String SUBJECT = "Ticketbestellung - LakesideCup";
-					subject = SUBJECT + " am " + date + " f\u00fcr " + botsch + " \u20ac";
+					subject = SUBJECT + " am " + date + " f\u00fcr " + price + " \u20ac";
 
 					body = "Sehr geehrtes Lakeside Team,\n";
 					body += "\n";
-					body += "hiermit bestelle ich verbindlich <Anzahl> Ticket(`s) zum Einzelpreis von " + botsch + " \u20ac" + " per Ticket f\u00fcr den " + date + ".";
+					body += "hiermit bestelle ich verbindlich <Anzahl> Ticket(`s) zum Einzelpreis von " + price + " \u20ac" + " per Ticket f\u00fcr den " + date + ".";
 					body += "\n";
 					body += "\n";
 					body += "Meine Kontaktdaten:";

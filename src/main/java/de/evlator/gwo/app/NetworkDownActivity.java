@@ -28,13 +28,13 @@ public class NetworkDownActivity extends Activity implements INetworkListener {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Window win = getWindow();
 			if (win != null) {
-			    final Method myMethod;
+			    final Method setCloseOnTouchOutside;
 				try {
 					// Called through reflection so older platform classes without this method
 					// compile and are skipped; any failure is ignored and tapping outside may
 					// close the popup.
-					myMethod = win.getClass().getMethod("setCloseOnTouchOutside", boolean.class);
-				    myMethod.invoke(win, false);
+					setCloseOnTouchOutside = win.getClass().getMethod("setCloseOnTouchOutside", boolean.class);
+				    setCloseOnTouchOutside.invoke(win, false);
 				} catch (Throwable t) {
 					// ignore
 				}

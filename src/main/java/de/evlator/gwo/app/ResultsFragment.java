@@ -387,11 +387,11 @@ public class ResultsFragment extends AbstractFragment {
 			int itemPairDividerspace = getActivity().getResources().getDimensionPixelOffset(R.dimen.fragmentResultItemPairDividerHeight);
 			// A pair is two result rows plus the spacer between them. Example: rows of 40 and a
 			// spacer of 4 give 84.
-			int nextMagic = itemPairHeight * 2 + itemPairSpace;
+			int pairHeight = itemPairHeight * 2 + itemPairSpace;
 
 			for (int pageId = 0; pageId < MAX_AVAILABLE_ROUNDS; pageId++) {
 				PageInfo info = new PageInfo();
-				info.itemPairHeight = nextMagic;
+				info.itemPairHeight = pairHeight;
 				info.itemPairSpace = itemPairDividerspace;
 				mPageInfos.add(info);
 			}
@@ -486,13 +486,13 @@ public class ResultsFragment extends AbstractFragment {
 								prevRoundItemId += Math.max(matchPosition, 0) * diff;
 
 								// half a pair plus half the divider
-								float mostCast = (
+								float halfPairOffset = (
 										mPageInfos.get(roundsPosition).itemPairHeight + (mPageInfos.get(roundsPosition).itemPairSpace / 2)) -
 										(mPageInfos.get(roundsPosition).itemPairHeight / 2);
 
 								// Adds half a pair plus half the divider, using integer halves.
 								// Example: 84 + 10/2 - 84/2 = 47.
-								float update = mStartPositions.get(0).get(prevRoundItemId) + mostCast;
+								float update = mStartPositions.get(0).get(prevRoundItemId) + halfPairOffset;
 
 								mStartPositions.get(roundsPosition).add(update);
 							}
@@ -520,7 +520,7 @@ public class ResultsFragment extends AbstractFragment {
 				aCurrentType = pNewType;
 
 				if (null != aContext) {
-					RequestHandler mRequestHandler = ((Application) aContext).getRequesthandler();
+					RequestHandler mRequestHandler = ((Application) aContext).getRequestHandler();
 					// The result arrives in onRequestResultsSuccess or onRequestResultsFailed, and
 					// both hide the progress bar.
 					mRequestHandler.requestResults(aCurrentType, this);
@@ -626,7 +626,7 @@ public class ResultsFragment extends AbstractFragment {
 			View tempView;
 
 			// Rounds flagged empty show the empty-results view instead of the bracket.
-			if (aItem.isEmtpy()) {
+			if (aItem.isEmpty()) {
 
 				tempView = aRoot.findViewById(R.id.scrollview_results);
 				if (null != tempView) {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * A tournament round parsed from JSON, holding its matches in source order; placeholder rounds
- * made by getEmptyRound report isEmtpy() true and have no matches.
+ * made by getEmptyRound report isEmpty() true and have no matches.
  */
 public class Round {
 
@@ -25,13 +25,13 @@ public class Round {
 	public static final String WINNER_QUALI = "Qualifikanten".intern();
 	
 	
-	private boolean isEmtpy = false;
+	private boolean isEmpty = false;
 	private ArrayList<Match> matches = new ArrayList<Match>();
 	private String name;
 
 	private Round(String name) {
 		this.name = name;
-		isEmtpy = true;
+		isEmpty = true;
 	}
 	
 	protected Round(JSONObject o) throws JSONException {
@@ -44,9 +44,9 @@ public class Round {
 		}
 		// "match" may hold an array of matches or a single match object; any other type leaves the
 		// round with no matches.
-		Object O = o.get(ARRAY_MATCH);
-		if(O instanceof JSONArray) {
-			JSONArray array = (JSONArray)O;
+		Object matchValue = o.get(ARRAY_MATCH);
+		if(matchValue instanceof JSONArray) {
+			JSONArray array = (JSONArray)matchValue;
 			if(array != null && array.length() > 0) {
 				JSONObject obj;
 				int j = array.length();
@@ -64,8 +64,8 @@ public class Round {
 				}
 			}
 			
-		} else if(O instanceof JSONObject) {
-			JSONObject obj = (JSONObject)O;
+		} else if(matchValue instanceof JSONObject) {
+			JSONObject obj = (JSONObject)matchValue;
 			if(obj != null) {
 				Match tmp = Match.fromObjectNoThrow(obj);
 				if(tmp != null) {
@@ -127,8 +127,8 @@ public class Round {
 		return name;
 	}
 
-	public boolean isEmtpy() {
-		return isEmtpy;
+	public boolean isEmpty() {
+		return isEmpty;
 	} 
 	
 	/**
@@ -136,7 +136,7 @@ public class Round {
 	 * player won. Nothing is done if either round is null or a placeholder.
 	 */
 	public static void fixGarbageData(Round previousRound, Round nowRound){
-		if(previousRound == null || nowRound == null || previousRound.isEmtpy() || nowRound.isEmtpy()){
+		if(previousRound == null || nowRound == null || previousRound.isEmpty() || nowRound.isEmpty()){
 			return; //round may not be correct initialized
 		}
 		else{
