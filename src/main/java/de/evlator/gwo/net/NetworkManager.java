@@ -48,17 +48,17 @@ public final class NetworkManager {
 
     public static boolean isWifiNetworkUp(Context aContext) {
         final ConnectivityManager aManager = (ConnectivityManager) aContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean isWifNetworkUp = false;
+        boolean isWifiNetworkUp = false;
 
         if (aManager != null) {
             final NetworkInfo aNetworkInfo = aManager.getActiveNetworkInfo();
 
             if (aNetworkInfo != null && aNetworkInfo.isConnected() && aNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                isWifNetworkUp = true;
+                isWifiNetworkUp = true;
             }
         }
 
-        return isWifNetworkUp;
+        return isWifiNetworkUp;
     }
 
     /**

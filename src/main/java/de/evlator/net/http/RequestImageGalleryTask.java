@@ -49,9 +49,9 @@ public class RequestImageGalleryTask extends HttpClientTask {
                             
                             if (myJSON != null && myJSON.has(PROP_IMAGE_BIG)) {
                                 try {
-                                    final String myDoc = myJSON.getString(PROP_IMAGE_BIG);
-                                    if (myDoc != null && !myDoc.isEmpty()) {
-                                        aImageUrls.add(myDoc);
+                                    final String myImageUrl = myJSON.getString(PROP_IMAGE_BIG);
+                                    if (myImageUrl != null && !myImageUrl.isEmpty()) {
+                                        aImageUrls.add(myImageUrl);
                                     }
                                 } catch(final JSONException ex) {
                                     Log.e(this, "Error, receiving image url from JsonObject");
