@@ -206,7 +206,7 @@ public class BitmapCache {
 		        // The region decoder is used when the size is still unknown (both dimensions -1,
 		        // as set in the Entry constructor) or exceeds 2048. This lets large images be
 		        // tiled without first decoding the full bitmap.
-		        if ((Build.VERSION.SDK_INT >= 10) && ((pEntry.realWidth < 0 && pEntry.realHeight < 0) || (pEntry.realWidth > 2048) || (pEntry.realHeight > 2048))) {
+		        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) && ((pEntry.realWidth < 0 && pEntry.realHeight < 0) || (pEntry.realWidth > 2048) || (pEntry.realHeight > 2048))) {
 		            try {
 		                decoderUsed = true;
 		                try {
@@ -245,7 +245,7 @@ public class BitmapCache {
 		                    options.inPreferQualityOverSpeed = true;
 			                options.inSampleSize = 1;
 			                options.inTempStorage = pTempStorage;
-			                if (Build.VERSION.SDK_INT >= 11) {
+			                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				                options.inMutable = true;
 			                }
 
@@ -254,7 +254,7 @@ public class BitmapCache {
 		                	if ((pEntry.realWidth <= 2048) && (pEntry.realHeight <= 2048)) {
 				                Rect region = new Rect(0, 0, pEntry.realWidth, pEntry.realHeight);
 				                Bitmap bitmap;
-								if (Build.VERSION.SDK_INT >= 11) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 									options.inBitmap = requestBitmap(region.width(), region.height());
 								}
 			                	try {
@@ -272,11 +272,11 @@ public class BitmapCache {
 						                return false;
 					                }
 			                	}
-								if ((Build.VERSION.SDK_INT >= 11) && (options.inBitmap != null)) {
+								if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (options.inBitmap != null)) {
 									if (bitmap == null) {
 										options.inBitmap.recycle();
 										Log.d(this, ".load(...) recycled requested bitmap");
-									} else if (Build.VERSION.SDK_INT >= 12) {
+									} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 										if (!bitmap.sameAs(options.inBitmap)) {
 											options.inBitmap.recycle();
 											Log.d(this, ".load(...) recycled requested bitmap");
@@ -304,7 +304,7 @@ public class BitmapCache {
 				                	cell.left = 0;
 				                	cell.right = Math.min(512, pEntry.realWidth);
 				                	while (cell.left < pEntry.realWidth) {
-										if (Build.VERSION.SDK_INT >= 11) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 											options.inBitmap = requestBitmap(cell.width(), cell.height());
 										}
 				                    	try {
@@ -322,11 +322,11 @@ public class BitmapCache {
 								                isOOM = true;
 							                }
 				                    	}
-										if ((Build.VERSION.SDK_INT >= 11) && (options.inBitmap != null)) {
+										if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (options.inBitmap != null)) {
 											if (bitmaps[i] == null) {
 												options.inBitmap.recycle();
 												Log.d(this, ".load(...) recycled requested bitmap");
-											} else if (Build.VERSION.SDK_INT >= 12) {
+											} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 												if (!bitmaps[i].sameAs(options.inBitmap)) {
 													options.inBitmap.recycle();
 													Log.d(this, ".load(...) recycled requested bitmap");
@@ -376,16 +376,16 @@ public class BitmapCache {
                 options.inPreferredConfig = DEFAULT_PREFERRED_CONFIG;
                 options.inDither = DEFAULT_DITHER;
                 options.inSampleSize = 1;
-                if (Build.VERSION.SDK_INT >= 10) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     options.inPreferQualityOverSpeed = true;
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						options.inMutable = true;
 					}
                 }
 
 				Bitmap bitmap = null;
 
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					options.inBitmap = requestBitmap(pEntry.realWidth, pEntry.realHeight);
 				}
 
@@ -439,11 +439,11 @@ public class BitmapCache {
 						}
 					}
 				}
-				if ((Build.VERSION.SDK_INT >= 11) && (options.inBitmap != null)) {
+				if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (options.inBitmap != null)) {
 					if (bitmap == null) {
 						options.inBitmap.recycle();
 						Log.d(this, ".load(...) recycled requested bitmap");
-					} else if (Build.VERSION.SDK_INT >= 12) {
+					} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 						if (!bitmap.sameAs(options.inBitmap)) {
 							options.inBitmap.recycle();
 							Log.d(this, ".load(...) recycled requested bitmap");
