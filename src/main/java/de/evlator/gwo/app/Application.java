@@ -42,7 +42,7 @@ public class Application extends android.app.Application
 		GcmUtils.DEFAULT_SENDER_ID = "YOUR_GCM_SENDER_ID";
 
 		// set the minimal logging levels
-		Log.LOGLEVEL_MINIMUM = 5;
+		Log.LOGLEVEL_MINIMUM = Log.WARN;
 	}
 
 	public static final String			LANGUAGE_ID_GER									= "de";

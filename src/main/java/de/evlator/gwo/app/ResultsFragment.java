@@ -559,7 +559,7 @@ public class ResultsFragment extends AbstractFragment {
 			if (object instanceof Round) {
 				Object tag = view.getTag();
 				if (null != tag && tag instanceof Round) {
-					status = (((Round) tag) == ((Round) object));
+					status = (tag == object);
 				}
 			}
 			else
@@ -579,7 +579,7 @@ public class ResultsFragment extends AbstractFragment {
 					View objectView;
 					for (int i = 0; i < cc; i++) {
 						objectView = container.getChildAt(i);
-						if (null != objectView && null != objectView.getTag() && objectView.getTag() instanceof Round && ((Round) objectView.getTag()) == ((Round) object)) {
+						if (null != objectView && null != objectView.getTag() && objectView.getTag() instanceof Round && objectView.getTag() == object) {
 							container.removeView(objectView);
 
 							removeViewFromMap(position);

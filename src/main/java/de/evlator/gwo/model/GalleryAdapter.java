@@ -264,7 +264,7 @@ BaseAdapter
 								if ((options.outWidth > 0) && (options.outHeight > 0))
 								{
 										options.inJustDecodeBounds = false;
-										if (Build.VERSION.SDK_INT >= 10)
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
 										{
 												options.inPreferQualityOverSpeed = true;
 										}
