@@ -76,7 +76,7 @@ public class NetworkStatusTracker extends BroadcastReceiver {
 					if ((type == ConnectivityManager.TYPE_WIFI) || (type == ConnectivityManager.TYPE_MOBILE) || (type == ConnectivityManager.TYPE_WIMAX)) {
 						hasNetwork = true;
 					}
-					else if (Build.VERSION.SDK_INT >= 13) {	// >= Build.VERSION_CODES.HONEYCOMB_MR2
+					else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 						if ((type == ConnectivityManager.TYPE_BLUETOOTH) || (type == ConnectivityManager.TYPE_ETHERNET)) {
 							hasNetwork = true;
 						}
