@@ -68,11 +68,11 @@ public class SimpleNavMenuVertical extends LinearLayout
                 Object tag = v.getTag(R.id.gwoViewTag);
                 if (tag instanceof GWOViewEnum)
                 {
-                    if ((GWOViewEnum)tag == GWOViewEnum.back)
+                    if (tag == GWOViewEnum.back)
                     {
                         aBackBtn = v;
                     }
-                    else if ((GWOViewEnum)tag == GWOViewEnum.more)
+                    else if (tag == GWOViewEnum.more)
                     {
                         aMoreBtn = v;
                     }

@@ -62,8 +62,8 @@ public class NetworkDownDialog extends Dialog {
 
 			// The positive listener is called without a null check, so setPositiveButton must be
 			// called before the yes button can be tapped.
-			Button positivButton = (Button)layout.findViewById(R.id.popupdialog_button_yes);
-			positivButton.setOnClickListener(new android.view.View.OnClickListener() {
+			Button positiveButton = (Button)layout.findViewById(R.id.popupdialog_button_yes);
+			positiveButton.setOnClickListener(new android.view.View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);

@@ -142,9 +142,9 @@ public class MetricUtil {
 
                     // On API 17 and up getRealSize includes system decorations such as the
                     // navigation bar.
-                    if(Build.VERSION.SDK_INT >= 17) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						mDisplay.getRealSize(p);
-					} else if(Build.VERSION.SDK_INT >= 13) {
+					} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 						// getRawWidth and getRawHeight are looked up by reflection. Any failure
 						// falls back to getSize.
 						try {
@@ -217,9 +217,9 @@ public class MetricUtil {
 					Display mDisplay = mWM.getDefaultDisplay();
 					Point p = new Point();
 
-                    if(Build.VERSION.SDK_INT >= 17) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						mDisplay.getRealSize(p);
-					} else if(Build.VERSION.SDK_INT >= 13) {
+					} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 						try {
 							Method mGetRawW = Display.class.getMethod("getRawWidth");
 							Method mGetRawH = Display.class.getMethod("getRawHeight");
