@@ -211,7 +211,7 @@ public class Application extends android.app.Application
 		Log.d(this, "setLanguageIfNeeded(...) code: " + pKey);
 		SharedPreferences prefs = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		// The stored value is only ever "de" or "en", because of the mapping below.
-		String oldCode = prefs.getString("language", null);
+		String oldCode = prefs.getString(PROP_LANGUAGE, null);
 
 		// A stored choice wins over pKey, and neither the preference nor the activity is touched
 		// in that case.
@@ -230,7 +230,7 @@ public class Application extends android.app.Application
 			if ((oldCode == null) || !oldCode.equals(pKey))
 			{
 				Log.d(this, "setLanguageIfNeeded(...) update language to: " + pKey);
-				prefs.edit().putString("language", pKey.equals(LANGUAGE_ID_GER) ? LANGUAGE_ID_GER : LANGUAGE_ID_EN).apply();
+				prefs.edit().putString(PROP_LANGUAGE, pKey.equals(LANGUAGE_ID_GER) ? LANGUAGE_ID_GER : LANGUAGE_ID_EN).apply();
 
 				// On first storage (nothing stored yet) the configuration is not changed and no
 				// activity is restarted.
@@ -270,7 +270,7 @@ public class Application extends android.app.Application
 	 */
 	public String getCurrentLanguage()
 	{
-		String code = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString("language", null);
+		String code = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(PROP_LANGUAGE, null);
 		// Falls back to English when no language has been stored yet.
 		return code != null ? code : LANGUAGE_ID_EN;
 	}
