@@ -590,9 +590,7 @@ public class BitmapCache {
 					addHolder(pEntry, rc);
 					break;
 				case BROKEN:
-					synchronized (aEntries) {
-						aEntries.put(pEntry.key, null);
-					}
+					aEntries.put(pEntry.key, null);
 					break;
 				}
 			}

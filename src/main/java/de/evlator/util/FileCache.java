@@ -63,10 +63,7 @@ public final class FileCache {
         try {
             // Canonicalizing resolves ".." segments in the URL path before the existence check; a
             // path that leaves the cache root is refused.
-            file = new File(getImageCacheRoot(path)).getCanonicalFile();
-            if (!isInCacheRoot(file)) {
-                throw new IOException("path outside of the cache root: " + path);
-            }
+            file = getCacheFile(path);
         } catch (IOException e) {
             Log.e(FileCache.class, e);
             return null;
@@ -98,10 +95,7 @@ public final class FileCache {
 
         String path = imageUrl.getPath();
         try {
-            file = new File(getImageCacheRoot(path)).getCanonicalFile();
-            if (!isInCacheRoot(file)) {
-                throw new IOException("path outside of the cache root: " + path);
-            }
+            file = getCacheFile(path);
         } catch (IOException e) {
             Log.e(FileCache.class, e);
             file = null;
@@ -109,8 +103,15 @@ public final class FileCache {
         return file;
     }
 
-    private static boolean isInCacheRoot(File file) throws IOException {
-        return file.getPath().startsWith(FileManager.getInstance().getRoot().getCanonicalPath() + File.separator);
+    /**
+     * The canonical cache file for a URL path; a path that leaves the cache root is refused.
+     */
+    private static File getCacheFile(String path) throws IOException {
+        File file = new File(getImageCacheRoot(path)).getCanonicalFile();
+        if (!file.getPath().startsWith(FileManager.getInstance().getRoot().getCanonicalPath() + File.separator)) {
+            throw new IOException("path outside of the cache root: " + path);
+        }
+        return file;
     }
 
     public static void destroyCache(String image) {
